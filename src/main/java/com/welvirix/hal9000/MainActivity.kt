@@ -133,6 +133,7 @@ class MainActivity : AppCompatActivity() {
             loadIncomingIntent(intent)
         } else {
             webView.restoreState(savedInstanceState)
+            loadIncomingIntent(intent)
         }
     }
 
