@@ -52,15 +52,15 @@ class MainActivity : AppCompatActivity() {
         private const val PREFS_NAME = "hal9000_prefs"
         private const val KEY_BUTTONS_HIDDEN = "buttons_hidden_by_session"
         private const val PURCHASE_URL = "https://www.lexsuite.example/#session-pricing"
-        private const val FRONTEND_HOST = ""
+        private const val FRONTEND_HOST = "app.lexsuite.example"
         private const val STORE_HOST = "store.lexsuite.example"
         private const val MARKETING_APEX_HOST = "lexsuite.example"
-        private const val MARKETING_HOST = ""
-        private const val APP_SCHEME = ""
+        private const val MARKETING_HOST = "www.lexsuite.example"
+        private const val APP_SCHEME = "hal9000"
         private const val APP_ACCESS_HOST = "access"
-        private val URL_PATTERN = Regex("", RegexOption.IGNORE_CASE)
+        private val URL_PATTERN = Regex("""(?:https|$APP_SCHEME)://[^\s"'<>]+""", RegexOption.IGNORE_CASE)
         private val TOKEN_QUERY_PATTERN = Regex("""[?&]token=([^&\s]+)""", RegexOption.IGNORE_CASE)
-        private val TOKEN_ONLY_PATTERN = Regex("")
+        private val TOKEN_ONLY_PATTERN = Regex("""[A-Za-z0-9._~-]+""")
     }
 
     private data class PendingDownload(
@@ -492,7 +492,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun extractUrlCandidate(rawValue: String): String? {
         val urlMatch = URL_PATTERN.find(rawValue)?.value ?: return null
-        return urlMatch.trimEnd(*charArrayOf())
+        return urlMatch.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\'', '>'))
     }
 
     private fun extractToken(rawValue: String): String? {
@@ -564,7 +564,7 @@ class MainActivity : AppCompatActivity() {
             """.trimIndent()
 
         webView.evaluateJavascript(script) { result ->
-            val state = result?.trim(*charArrayOf())
+            val state = result?.trim(*charArrayOf('"'))
             when {
                 state == "login" -> resetButtonsVisibility()
                 state == "ready" -> {
