@@ -912,7 +912,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sanitizeFileName(fileName: String): String {
-        return fileName.replace(Regex(""), "_")
+        return fileName.replace(Regex("""[/\\:*?"<>|\p{Cntrl}]"""), "_")
     }
 
     private fun escapeJsString(value: String): String {
