@@ -42,6 +42,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URISyntaxException
 import java.net.URLDecoder
 import java.util.Locale
 
@@ -364,9 +365,22 @@ class MainActivity : AppCompatActivity() {
 
     private fun openExternally(uri: Uri): Boolean {
         return try {
-            startActivity(Intent(Intent.ACTION_VIEW, uri))
+            val intent =
+                if (uri.scheme.equals("intent", ignoreCase = true)) {
+                    Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                        addCategory(Intent.CATEGORY_BROWSABLE)
+                        component = null
+                        selector = null
+                    }
+                } else {
+                    Intent(Intent.ACTION_VIEW, uri)
+                }
+            startActivity(intent)
             true
         } catch (e: ActivityNotFoundException) {
+            toast(R.string.external_app_unavailable)
+            true
+        } catch (e: URISyntaxException) {
             toast(R.string.external_app_unavailable)
             true
         }
