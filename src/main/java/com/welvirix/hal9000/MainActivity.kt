@@ -130,12 +130,10 @@ class MainActivity : AppCompatActivity() {
         pasteAccessButton.setOnClickListener { showAccessPasteDialog() }
         toggleAccessButtonsButton.setOnClickListener { toggleAccessButtonsVisibility() }
 
-        if (savedInstanceState == null) {
-            loadIncomingIntent(intent)
-        } else {
+        if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
-            loadIncomingIntent(intent)
         }
+        loadIncomingIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
