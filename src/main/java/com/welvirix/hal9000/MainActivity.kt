@@ -504,7 +504,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun extractUrlCandidate(rawValue: String): String? {
         val urlMatch = URL_PATTERN.find(rawValue)?.value ?: return null
-        return urlMatch.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\'', '>'))
+        return urlMatch.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '}', '"', '\'', '>')
     }
 
     private fun extractToken(rawValue: String): String? {
@@ -576,7 +576,7 @@ class MainActivity : AppCompatActivity() {
             """.trimIndent()
 
         webView.evaluateJavascript(script) { result ->
-            val state = result?.trim(*charArrayOf('"'))
+            val state = result?.trim('"')
             when {
                 state == "login" -> resetButtonsVisibility()
                 state == "ready" -> {
