@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
             javaScriptCanOpenWindowsAutomatically = false
             mediaPlaybackRequiresUserGesture = false
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            userAgentString = "$userAgentString HAL9000Android/1.0.4"
+            userAgentString = "$userAgentString HAL9000Android/${BuildConfig.VERSION_NAME}"
         }
 
         webView.addJavascriptInterface(AndroidBridge(), "Hal9000Android")
